@@ -1,6 +1,7 @@
 package com.elvorix.kpimagicinfo;
 
 import com.elvorix.kpimagicinfo.service.Scheduler;
+import com.elvorix.kpimagicinfo.test.Test;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -26,6 +27,9 @@ public class KpiClientApplication extends SpringBootServletInitializer {
 
     @Autowired
     private Scheduler scheduler;
+
+    @Autowired
+    private Test test;
 
     @Value("${debug.fileGeneration}")
     private boolean debugFileGeneration;
@@ -67,6 +71,9 @@ public class KpiClientApplication extends SpringBootServletInitializer {
     public void doSomethingAfterStartup() {
         try {
             LOGGER.info("version = " + version);
+            if (debugFileGeneration) {
+                test.getTestFile(0);
+            }
             scheduler.loadCron();
         } catch (Exception e) {
             LOGGER.error(e);
