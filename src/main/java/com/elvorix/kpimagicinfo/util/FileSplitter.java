@@ -19,8 +19,9 @@ public class FileSplitter {
 	private static final Logger LOGGER = LogManager.getLogger(FileSplitter.class);
 
 	/**
-	 * Splits the source into files that each end on a line feed. Each read fills the buffer, and
-	 * bytes after its last line feed are carried to the front for the next file. The buffer must
+	 * Splits the source into files that each end on a line feed, except a last line that has none.
+	 * Each read fills the buffer, and bytes after its last line feed are carried to the front for
+	 * the next file, unless the read reached the end of the source. The buffer must
 	 * arrive empty and be larger than the longest line. Errors are logged, not thrown, and the
 	 * files written so far are returned.
 	 */
@@ -47,6 +48,7 @@ public class FileSplitter {
 					totalReadBytes += readBytes;
 					int contentLength = buffer.position();
 					int newLinePosition = buffer.position();
+					boolean endOfSource = srcFileChannel.position() == srcFileChannel.size();
 
 					String fileName = String.format(splittedFileNameFormat, fileCounter++);
 
@@ -62,9 +64,10 @@ public class FileSplitter {
 						boolean hasLineFeed = false; // no line breaks in buffer
 
 						boolean needCompact = true;
-						// write up to and including the last line feed in the buffer
+						// write up to and including the last line feed in the buffer, or all of it at the
+						// end of the source
 						while (newLinePosition > 0) {
-							if (buffer.get(--newLinePosition) == LINE_FEED) {
+							if (buffer.get(--newLinePosition) == LINE_FEED || endOfSource) {
 								// A line feed in the last slot leaves nothing to carry, so the
 								// buffer is cleared instead of compacted.
 								if (newLinePosition + 1 == buffer.capacity()) {

@@ -108,6 +108,7 @@ class SchedulerTests {
 		for (int i = 0; raw.length() < 1536 * 1024; i++) {
 			raw.append("{\"line\": ").append(i).append("}\n");
 		}
+		raw.append("{\"line\": \"last, with no line feed\"}");
 		Files.writeString(LOGS.resolve("KPI.CS.log." + date), raw);
 		String webAuthor = "KPI.WebAuthor." + SID + "." + date + ".0.log";
 		Files.writeString(LOGS.resolve(webAuthor), "web author\n");
