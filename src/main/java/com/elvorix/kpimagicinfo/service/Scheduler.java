@@ -218,7 +218,7 @@ public class Scheduler {
 	/**
 	 * Produces <serverId>.<date>.<cnt>.zip in the KPI log folder, replacing any zip of that name.
 	 * Entries use the bare file name, so two inputs with the same name throw on the second entry.
-	 * The path is returned even when zipping fails.
+	 * A zip that fails part way is deleted, and its path is still returned.
 	 */
 	public String zipFiles(List<File> fileList, int cnt) {
 
@@ -233,27 +233,30 @@ public class Scheduler {
 				zipFile.delete();
 			}
 
-			FileOutputStream fos = new FileOutputStream(zipFileName);
-			ZipOutputStream zipOut = new ZipOutputStream(fos);
-			for (File file : fileList) {
-				FileInputStream fis = new FileInputStream(file);
-				ZipEntry zipEntry = new ZipEntry(file.getName());
-				zipOut.putNextEntry(zipEntry);
+			try (FileOutputStream fos = new FileOutputStream(zipFileName);
+					ZipOutputStream zipOut = new ZipOutputStream(fos)) {
+				for (File file : fileList) {
+					try (FileInputStream fis = new FileInputStream(file)) {
+						ZipEntry zipEntry = new ZipEntry(file.getName());
+						zipOut.putNextEntry(zipEntry);
 
-				byte[] bytes = new byte[1024];
-				int length;
-				// read returns -1 at end of stream and never 0 with a non-empty buffer, so the
-				// loop ends exactly at end of file.
-				while ((length = fis.read(bytes)) >= 0) {
-					zipOut.write(bytes, 0, length);
+						byte[] bytes = new byte[1024];
+						int length;
+						// read returns -1 at end of stream and never 0 with a non-empty buffer, so the
+						// loop ends exactly at end of file.
+						while ((length = fis.read(bytes)) >= 0) {
+							zipOut.write(bytes, 0, length);
+						}
+					}
 				}
-				fis.close();
 			}
-			zipOut.close();
-			fos.close();
 				
 		}catch(Exception e) {
 			LOGGER.error(e);
+			// Without its zip, uploadFile sends nothing and deletes no source.
+			if (zipFileName != null) {
+				new File(zipFileName).delete();
+			}
 		}
 
 		return zipFileName;
@@ -288,7 +291,7 @@ public class Scheduler {
 			MultiValueMap<String, Object> body = new LinkedMultiValueMap<String, Object>();			
 			String zipFileResult = zipFiles(kpiFileList, cnt);
 			File sendFile = new File(zipFileResult);
-			// The zip is missing only when zipping failed before the file was created.
+			// The zip is missing when zipping failed.
 			if(!sendFile.exists()){
 				return;
 			}

@@ -7,6 +7,7 @@ import static com.elvorix.kpimagicinfo.InstallFolder.SID;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,8 +16,11 @@ import com.elvorix.kpimagicinfo.model.KpiPolicy;
 import com.elvorix.kpimagicinfo.util.FileSplitter;
 import com.elvorix.kpimagicinfo.util.RestClient;
 import com.elvorix.kpimagicinfo.util.Utils;
+import com.sun.management.UnixOperatingSystemMXBean;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -157,6 +161,15 @@ class SchedulerTests {
 
 		assertTrue(Files.exists(part));
 		assertTrue(Files.exists(LOGS.resolve(SID + "." + date + ".0.zip")));
+	}
+
+	@Test
+	void zipFailingPartWayIsDeleted() throws Exception {
+		Files.createDirectories(LOGS.resolve("a"));
+		Files.createDirectories(LOGS.resolve("b"));
+		File a = Files.writeString(LOGS.resolve("a/same.json"), "{}\n").toFile();
+		File b = Files.writeString(LOGS.resolve("b/same.json"), "{}\n").toFile();
+		assertFalse(new File(scheduler.zipFiles(List.of(a, b), 0)).exists());
 	}
 
 	@Test
