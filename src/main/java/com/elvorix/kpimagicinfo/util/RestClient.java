@@ -3,6 +3,8 @@ package com.elvorix.kpimagicinfo.util;
 import com.elvorix.kpimagicinfo.security.RestTemplateSSL;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.http.HttpHost;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -45,6 +47,9 @@ public class RestClient {
 	private boolean httpsOnly;
 	
 	private final RestTemplateSSL restTemplateSSL;
+	
+	// Built once for each protocol and reused, so that calls share one client and its connection pool.
+	private final Map<Boolean, RestTemplate> restTemplates = new HashMap<>();
 	
 	public RestClient(RestTemplateSSL restTemplateSSL) {
 		this.restTemplateSSL = restTemplateSSL;
@@ -134,8 +139,11 @@ public class RestClient {
 		return response;
 	}
 
-	private RestTemplate buildRestTemplate(boolean isSSL) {
-		RestTemplate restTemplate = null;
+	private synchronized RestTemplate buildRestTemplate(boolean isSSL) {
+		RestTemplate restTemplate = restTemplates.get(isSSL);
+		if (restTemplate != null) {
+			return restTemplate;
+		}
 
 		HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory();
 		requestFactory.setConnectionRequestTimeout(connectTimeOut);
@@ -170,6 +178,7 @@ public class RestClient {
 			restTemplate = new RestTemplate(requestFactory);
 		}
 		
+		restTemplates.put(isSSL, restTemplate);
 
 		return restTemplate;
 	}

@@ -205,6 +205,12 @@ class SchedulerTests {
 	@Test
 	void getByRestTemplateReadsThePolicy() throws Exception {
 		Files.writeString(STUB_POLICY, policy(7, "2:30", 3));
-		assertEquals(7, restClient.getByRestTemplate(url + "/policy", null, true, null, KpiPolicy.class).getVersion());
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long openFiles = os.getOpenFileDescriptorCount();
+		// the calls share one pooled connection
+		for (int i = 0; i < 20; i++) {
+			assertEquals(7, restClient.getByRestTemplate(url + "/policy", null, true, null, KpiPolicy.class).getVersion());
+		}
+		assertTrue(os.getOpenFileDescriptorCount() - openFiles < 10);
 	}
 }
