@@ -54,5 +54,11 @@ class KpiClientApplicationTests {
 		Files.writeString(POLICY, defaults.replace("1:00", "2:30").replace("\"period\": 1", "\"period\": 3"));
 		scheduler.loadCron();
 		assertEquals("0 30 2 */3 * *", ReflectionTestUtils.getField(schedulerService, "cron"));
+
+		// a time out of range keeps the running schedule
+		Files.writeString(POLICY, defaults.replace("1:00", "25:00"));
+		scheduler.loadCron();
+		assertEquals("0 30 2 */3 * *", ReflectionTestUtils.getField(schedulerService, "cron"));
+		assertNotNull(ReflectionTestUtils.getField(schedulerService, "scheduledFuture"));
 	}
 }

@@ -10,6 +10,7 @@ import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.scheduling.TaskScheduler;
+import org.springframework.scheduling.support.CronExpression;
 import org.springframework.scheduling.support.CronTrigger;
 import org.springframework.stereotype.Service;
 
@@ -37,6 +38,8 @@ public class SchedulerService {
 	 *  Cancels the current schedule and restarts it with the given cron expression.
 	 */
 	public void changeCron(String cron) {
+		// An invalid expression throws to the caller here, before the running schedule is cancelled.
+		CronExpression.parse(cron);
 		try {
 			if (scheduledFuture != null) {
 				scheduledFuture.cancel(true);
