@@ -407,10 +407,11 @@ public class Scheduler {
 			String readLine = null;
 
 			// Lines are joined without separators. JSON parses the same either way.
-			while ((readLine = reader.readLine()) != null) {
-				stringBuffer.append(readLine);
+			try (reader) {
+				while ((readLine = reader.readLine()) != null) {
+					stringBuffer.append(readLine);
+				}
 			}
-			reader.close();
 
 			// An invalid file is backed up and rewritten from the in-memory policy, which holds
 			// the defaults at startup.
@@ -488,7 +489,7 @@ public class Scheduler {
 				Arrays.sort(files, Collections.reverseOrder());
 
 				int fileCount = files.length < period ? files.length : period;
-				for (int i = 0; i < fileCount; i++) {
+				for (int i = 0; i < files.length && fileList.size() < fileCount; i++) {
 					files[i] = utils.renameFile(files[i]);
 
 					// Files whose names fail the "SPLITTED" check are split into parts in the same
@@ -498,7 +499,7 @@ public class Scheduler {
 						for (File file : result) {
 							fileList.add(file);
 							LOGGER.info("files add - " + file.getName());
-							if (++i >= fileCount) {
+							if (fileList.size() >= fileCount) {
 								break;
 							}
 						}

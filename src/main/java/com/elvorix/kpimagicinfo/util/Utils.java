@@ -107,7 +107,9 @@ public class Utils {
 			if(properties == null) {
 				resources = new FileReader(configFile);
 				properties = new Properties();
-				properties.load(resources);
+				try (resources) {
+					properties.load(resources);
+				}
 				LOGGER.info("load config file : " + configFile);
 			}
 			result = properties;
