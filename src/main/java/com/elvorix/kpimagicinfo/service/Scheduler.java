@@ -473,8 +473,8 @@ public class Scheduler {
 		List<File> fileList = new ArrayList<>();
 
 		try {
-			String userKpiForlderPath = utils.getUserKPILogFolderPath().toString();
-			File dir = new File(userKpiForlderPath);
+			String userKpiFolderPath = utils.getUserKPILogFolderPath().toString();
+			File dir = new File(userKpiFolderPath);
 
 			FilenameFilter filenameFilter = new FilenameFilter() {
 			@Override
@@ -495,7 +495,7 @@ public class Scheduler {
 					// Files whose names fail the "SPLITTED" check are split into parts in the same
 					// folder, and the parts are added instead.
 					if (!utils.validFileName(files[i].getName(), "SPLITTED")) { // Split
-						List<File> result = splitFile(files[i], userKpiForlderPath);
+						List<File> result = splitFile(files[i], userKpiFolderPath);
 						for (File file : result) {
 							fileList.add(file);
 							LOGGER.info("files add - " + file.getName());
