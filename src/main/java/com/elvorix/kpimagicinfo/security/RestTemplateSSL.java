@@ -66,7 +66,7 @@ public class RestTemplateSSL {
 		DefaultProxyRoutePlanner routePlanner = null;
 		// Otherwise the port must parse as an int, or a NumberFormatException propagates to the
 		// caller.
-		if ("FALSE".equalsIgnoreCase(proxyIp) || "FALSE".equalsIgnoreCase(proxyPort)) {
+		if (FALSE.equalsIgnoreCase(proxyIp) || FALSE.equalsIgnoreCase(proxyPort)) {
 			routePlanner = null;
 		} else {
 			HttpHost proxy = new HttpHost(proxyIp,Integer.parseInt(proxyPort));

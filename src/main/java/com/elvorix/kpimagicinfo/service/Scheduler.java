@@ -457,7 +457,7 @@ public class Scheduler {
 			String header = null;
 			// For example, 5 gives 5 * 1024 * 1024 = 5,242,880 bytes. Values of 2048 or more
 			// overflow int.
-			int capacity = this.capacity * 1024 * 1024; // capacity is configured in megabytes
+			int capacity = this.capacity * Utils.MEGA_BYTES; // capacity is configured in megabytes
 
 			ByteBuffer buffer = ByteBuffer.allocate(capacity);
 			result = FileSplitter.splitFileIntoDir(srcFilePath, destDirPath, splittedFileNameFormat, header, buffer);

@@ -194,7 +194,7 @@ public class Utils {
 			String oldFileName = file.getName();
 	        // WebAuthor files and names with more than four dot-separated parts are returned
 	        // unchanged.
-	        if(validFileName(oldFileName, "WEBAUTHOR")) return file;
+	        if(validFileName(oldFileName, NAME_TYPE_WEBAUTHOR)) return file;
 	        
 	        String[] split = oldFileName.split("\\.");
 	        if(split.length > 4) {
