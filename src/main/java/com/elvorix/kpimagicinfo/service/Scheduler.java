@@ -106,8 +106,7 @@ public class Scheduler {
 
 	public String getURL(String type) {		
 
-		String url = null;
-		url = this.kpiPolicy.getServer().getUrl() + type;
+		String url = this.kpiPolicy.getServer().getUrl() + type;
 		url = url.replace("/" + type, type);
 
 		if (httpsOnly) {			

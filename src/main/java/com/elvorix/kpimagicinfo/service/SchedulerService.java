@@ -63,9 +63,7 @@ public class SchedulerService {
 			LOGGER.info(" [start]");
 			// The default expression has a seconds field, so the task fires every two seconds
 			// until changeCron replaces it.
-			ScheduledFuture<?> future = taskScheduler.schedule(run(), new CronTrigger(cron));
-			
-			scheduledFuture = future;
+			scheduledFuture = taskScheduler.schedule(run(), new CronTrigger(cron));
 			
 			// This immediate fetch skips the privacy_policy.enable check that each scheduled run
 			// applies.
