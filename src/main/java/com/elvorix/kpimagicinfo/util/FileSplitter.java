@@ -83,8 +83,8 @@ public class FileSplitter {
 							}
 						}
 						if (!hasLineFeed) {
-							throw new IllegalArgumentException("버"
-									+ "There are no line breaks in the buffer. The buffer size must be greater than the length of one row.");
+							throw new IllegalArgumentException(
+									"There are no line breaks in the buffer. The buffer size must be greater than the length of one row.");
 						}
 						if (needCompact) {
 							// Restoring the full content limit lets compact keep only the
